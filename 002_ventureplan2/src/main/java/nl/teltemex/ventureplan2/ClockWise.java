@@ -2,7 +2,7 @@ package nl.teltemex.ventureplan2;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
-import nl.evlavel.cheyenne.daemon.utils.CheyenneContent;
+import nl.evlavel.cheyenne.daemon.utils.CheyenneServerContent;
 import nl.knowledgeplaza.util.Log4jUtil;
 
 import org.apache.log4j.Logger;
@@ -55,7 +55,7 @@ public class ClockWise
     log4j.info("createProject called, org_id: "+pChange.getItemId());
 
     // get data
-    CheyenneContent lContent = new CheyenneContent("cddid=clockwise.project_data&P_ID=" + pChange.getItemId() + "&cmode=json&contettype=application/json;charset=UTF-8", "application/json;charset=UTF-8");
+    CheyenneServerContent lContent = new CheyenneServerContent("cddid=clockwise.project_data&P_ID=" + pChange.getItemId() + "&cmode=json&contettype=application/json;charset=UTF-8", "application/json;charset=UTF-8");
 
     JsonNode lParams = null;
     // When no content is returned, nothing is sent and no id is stored. The method returns
@@ -110,7 +110,7 @@ public class ClockWise
       }
 
     // get data
-    CheyenneContent lContent = new CheyenneContent("cddid=clockwise.project_data&P_ID=" + pChange.getItemId() + "&cmode=json&contettype=application/json;charset=UTF-8", "application/json;charset=UTF-8");
+    CheyenneServerContent lContent = new CheyenneServerContent("cddid=clockwise.project_data&P_ID=" + pChange.getItemId() + "&cmode=json&contettype=application/json;charset=UTF-8", "application/json;charset=UTF-8");
 
     JsonNode lParams = null;
     if (lContent.getContent () != null)
@@ -144,7 +144,7 @@ public class ClockWise
     log4j.info("createOrganisation called, org_id: "+pChange.getItemId());
 
     // get data
-    CheyenneContent lContent = new CheyenneContent("cddid=clockwise.organisation_data&P_ID=" + pChange.getItemId() + "&cmode=json&contettype=application/json;charset=UTF-8", "application/json;charset=UTF-8");
+    CheyenneServerContent lContent = new CheyenneServerContent("cddid=clockwise.organisation_data&P_ID=" + pChange.getItemId() + "&cmode=json&contettype=application/json;charset=UTF-8", "application/json;charset=UTF-8");
 
     JsonNode lParams = null;
     if (lContent.getContent () != null)
@@ -201,7 +201,7 @@ public class ClockWise
       }
 
     // get data
-    CheyenneContent lContent = new CheyenneContent("cddid=clockwise.organisation_data&P_ID=" + pChange.getItemId() + "&cmode=json&contettype=application/json;charset=UTF-8", "application/json;charset=UTF-8");
+    CheyenneServerContent lContent = new CheyenneServerContent("cddid=clockwise.organisation_data&P_ID=" + pChange.getItemId() + "&cmode=json&contettype=application/json;charset=UTF-8", "application/json;charset=UTF-8");
 
     JsonNode lParams = null;
     if (lContent.getContent () != null)

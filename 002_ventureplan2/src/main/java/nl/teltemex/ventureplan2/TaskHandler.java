@@ -9,7 +9,7 @@ import java.util.List;
 import nl.evlavel.cheyenne.daemon.Daemon;
 import nl.evlavel.cheyenne.daemon.Email;
 import nl.evlavel.cheyenne.daemon.Task;
-import nl.evlavel.cheyenne.daemon.utils.CheyenneContent;
+import nl.evlavel.cheyenne.daemon.utils.CheyenneServerContent;
 import nl.evlavel.cheyenne.daemon.utils.DocStore;
 import nl.knowledgeplaza.util.Log4jUtil;
 
@@ -91,10 +91,10 @@ public class TaskHandler implements Task
 	{
 	 	// Each task ends with a status: 1 stored, 8 storing failed, 9 no temp file or the fetch
 	 	// failed.
-	 	List<vp_task> lTasks = vp_task.getTasks();
+	 	List<VPTask> lTasks = VPTask.getTasks();
 	 	boolean lOk = true;
 
-	 	for( vp_task lTask: lTasks ) 
+	 	for( VPTask lTask: lTasks ) 
 		{
 		    // Maak een temporary file aan.
 		    File lAttachment = null;
@@ -112,7 +112,7 @@ public class TaskHandler implements Task
 			}
 
 		 	// Haal content op via CHEYENNE.
-		 	CheyenneContent lChyHtml = new CheyenneContent(lTask.getUrl(), "text/xml" , lAttachment);
+		 	CheyenneServerContent lChyHtml = new CheyenneServerContent(lTask.getUrl(), "text/xml" , lAttachment);
 		 	// The session from the fetch is reused for the docstore request.
 		 	sid = lChyHtml.iSessionID;
             

@@ -12,7 +12,7 @@ import java.util.List;
 import nl.evlavel.cheyenne.daemon.Daemon;
 import nl.evlavel.cheyenne.daemon.Email;
 import nl.evlavel.cheyenne.daemon.Task;
-import nl.evlavel.cheyenne.daemon.utils.CheyenneContent;
+import nl.evlavel.cheyenne.daemon.utils.CheyenneServerContent;
 import nl.knowledgeplaza.util.ConfigurationProperties;
 import nl.knowledgeplaza.util.JdbcUtil;
 import nl.knowledgeplaza.util.Log4jUtil;
@@ -199,7 +199,7 @@ public class VpMail implements Task {
 
 	/**
 	 * Builds one Email per unsent row. "TEXT" rows use their stored content as the body. "CHY"
-	 * rows have their content fetched through CheyenneContent and are queued only when that
+	 * rows have their content fetched through CheyenneServerContent and are queued only when that
 	 * succeeds with non-blank output. Always returns true.
 	 */
 	public boolean Execute()
@@ -290,7 +290,7 @@ public class VpMail implements Task {
                 // content throws here and ends in the catch below, which marks the row as failed.
                 lXml = lXml.replace(' ', '+');
     
-                CheyenneContent lChyHtml = new CheyenneContent(lXml.replace(';','&'),"text/html",true);
+                CheyenneServerContent lChyHtml = new CheyenneServerContent(lXml.replace(';','&'),"text/html",true);
                 if( lChyHtml.isOk() == true )
                 {
                     // Blank or whitespace-only output counts as a failure, so no empty mail is

@@ -42,6 +42,30 @@ public class CheyenneServerContent {
      * @param pExpectedContentType type (non header string)
      */
 	public CheyenneServerContent(String pRequest, String pExpectedContentType) {
+        this(pRequest, pExpectedContentType, false, false, null);
+    }
+
+    /**
+     * constructor for HTTP GET for internal jobs, reading text such as the HTML of a mail
+     * @param pRequest request params as single string
+     * @param pExpectedContentType type (non header string)
+     * @param pAsText the body is read as text in the charset of the response
+     */
+    public CheyenneServerContent(String pRequest, String pExpectedContentType, boolean pAsText) {
+        this(pRequest, pExpectedContentType, pAsText, false, null);
+    }
+
+    /**
+     * constructor for HTTP GET for internal jobs, writing the response to a file
+     * @param pRequest request params as single string
+     * @param pExpectedContentType type (non header string)
+     * @param dest file the response body is written to; without one the result is not ok
+     */
+    public CheyenneServerContent(String pRequest, String pExpectedContentType, File dest) {
+        this(pRequest, pExpectedContentType, false, true, dest);
+    }
+
+    private CheyenneServerContent(String pRequest, String pExpectedContentType, boolean pAsText, boolean pToFile, File dest) {
         String lHost = ConfigurationProperties.get().get("Cheyenne.host");
         String lPort = ConfigurationProperties.get().get("Cheyenne.port"); 
         String lContext = ConfigurationProperties.get().get("Cheyenne.context");
@@ -74,6 +98,25 @@ public class CheyenneServerContent {
                 setOk(false);
                 setStatus("Invalid Content");
             }
+            else if (pToFile) {
+                if (dest == null) {
+                    lResponse = null;
+                    setOk(false);
+                    setStatus("No file to write to");
+                }
+                else {
+                    FileOutputStream file_out = new FileOutputStream(dest);
+                    InputStream in = get.getResponseBodyAsStream();
+                    in.transferTo(file_out);
+                    in.close();
+                    file_out.close();
+                    setOk(true);
+                }
+            }
+            else if (pAsText) {
+                lResponse = get.getResponseBodyAsString();
+                setOk(true);
+            }
             else {
                 // Each byte becomes one char of the same value (0 to 255). No charset decoding
                 // takes place.
@@ -83,7 +126,7 @@ public class CheyenneServerContent {
                 int len;
                 while( (len=in.read(b))!=-1) {
                     for (int i=0;i<len;i++) {
-                        lResponse += (char)b[i];
+                        lResponse += (char)(b[i] & 0xFF);
                     }
                 }
                 in.close();
