@@ -3,8 +3,6 @@ package nl.teltemex.ventureplan2;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import org.eclipse.jetty.server.Server;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -12,22 +10,15 @@ import com.fasterxml.jackson.databind.node.JsonNodeFactory;
 
 class ChangeHandlerTest
 {
-    private static Server cJetty;
     private static ClockWiseREST cClockwise;
 
     @BeforeAll
     static void setUp() throws Exception
     {
         TestSupport.setUp(TestSupport.DAEMON);
-        cJetty = TestSupport.startJetty();
+        TestSupport.startJetty();
         cClockwise = new ClockWiseREST();
         cClockwise.getAccessToken("vp2", "vp2", "vp2-secret");
-    }
-
-    @AfterAll
-    static void tearDown() throws Exception
-    {
-        cJetty.stop();
     }
 
     private static Object change(String pType, String pItemType, Object pItemId) throws Exception

@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import org.eclipse.jetty.server.Server;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -14,19 +12,12 @@ import com.fasterxml.jackson.databind.node.JsonNodeFactory;
 
 class ClockWiseRESTTest
 {
-    private static Server cJetty;
 
     @BeforeAll
     static void setUp() throws Exception
     {
         System.setProperty("ConfigurationProperties.file", TestSupport.DAEMON);
-        cJetty = TestSupport.startJetty();
-    }
-
-    @AfterAll
-    static void tearDown() throws Exception
-    {
-        cJetty.stop();
+        TestSupport.startJetty();
     }
 
     @Test

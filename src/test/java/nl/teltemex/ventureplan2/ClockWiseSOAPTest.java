@@ -8,28 +8,19 @@ import java.util.stream.Collectors;
 
 import org.dom4j.DocumentHelper;
 import org.dom4j.Node;
-import org.eclipse.jetty.server.Server;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class ClockWiseSOAPTest
 {
-    private static Server cJetty;
     private static ClockWiseSOAP cSoap;
 
     @BeforeAll
     static void setUp() throws Exception
     {
         System.setProperty("ConfigurationProperties.file", TestSupport.DAEMON);
-        cJetty = TestSupport.startJetty();
+        TestSupport.startJetty();
         cSoap = new ClockWiseSOAP();
-    }
-
-    @AfterAll
-    static void tearDown() throws Exception
-    {
-        cJetty.stop();
     }
 
     private static Node record(String pFields) throws Exception

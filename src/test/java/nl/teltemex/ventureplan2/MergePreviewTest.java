@@ -8,20 +8,17 @@ import java.nio.charset.StandardCharsets;
 
 import org.apache.poi.xwpf.extractor.XWPFWordExtractor;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
-import org.eclipse.jetty.server.Server;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class MergePreviewTest
 {
-    private static Server cJetty;
 
     @BeforeAll
     static void setUp() throws Exception
     {
         TestSupport.setUp(TestSupport.WEB);
-        cJetty = TestSupport.startJetty();
+        TestSupport.startJetty();
         TestSupport.sql("INSERT INTO vp_doctype (doctype_id, doctype_code) VALUES (1, 'TEMPLATE')");
         TestSupport.sql("INSERT INTO vp_doctype (doctype_id, doctype_code, test_dataurl) VALUES (2, 'OFFERTE', '{\"Word\": \"cheyenne?cddid=vp2.offerte&P_ID=21\"}')");
         TestSupport.sql("INSERT INTO vp_doctype (doctype_id, doctype_code, test_dataurl) VALUES (3, 'OFFERTE_PDF', '{\"Word\": \"cheyenne?cddid=vp2.offerte&P_ID=22\", \"RenderAs\": \"pdf\"}')");
@@ -32,12 +29,6 @@ class MergePreviewTest
             TestSupport.sql("INSERT INTO vp_doc_version VALUES (?, 1, 1), (?, 2, 2)", lDoc, lDoc);
             TestSupport.sql("INSERT INTO vp_doc_templates VALUES (?, ?)", lDoc, lDoc + 1);
         }
-    }
-
-    @AfterAll
-    static void tearDown() throws Exception
-    {
-        cJetty.stop();
     }
 
     @Test

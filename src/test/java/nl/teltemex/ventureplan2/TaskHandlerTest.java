@@ -5,27 +5,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 
-import org.eclipse.jetty.server.Server;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 class TaskHandlerTest
 {
-    private static Server cJetty;
 
     @BeforeAll
     static void setUp() throws Exception
     {
         TestSupport.setUp(TestSupport.DAEMON);
-        cJetty = TestSupport.startJetty();
-    }
-
-    @AfterAll
-    static void tearDown() throws Exception
-    {
-        cJetty.stop();
+        TestSupport.startJetty();
     }
 
     @BeforeEach

@@ -14,30 +14,21 @@ import java.nio.file.Path;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.apache.poi.xwpf.extractor.XWPFWordExtractor;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
-import org.eclipse.jetty.server.Server;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class TaskServletTest
 {
     private static final String NEXT = "cheyenne?cddid=vp2.klaar";
-    private static Server cJetty;
 
     @BeforeAll
     static void setUp() throws Exception
     {
         TestSupport.setUp(TestSupport.WEB);
-        cJetty = TestSupport.startJetty();
+        TestSupport.startJetty();
         TestSupport.sql("INSERT INTO gen_ug (ug_name) VALUES ('jan')");
         TestSupport.sql("INSERT INTO vp_medewerker (ug_id) VALUES (1)");
         TestSupport.sql("INSERT INTO vp_document (medewerker_id, title) VALUES (1, 'Offerte')");
-    }
-
-    @AfterAll
-    static void tearDown() throws Exception
-    {
-        cJetty.stop();
     }
 
     private static Object task(String pType, String pUrl, String pDataUrl, String pPath, String pFilename) throws Exception

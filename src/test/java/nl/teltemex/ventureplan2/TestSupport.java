@@ -38,7 +38,8 @@ final class TestSupport
     }
 
     /**
-     * The project's webapp with the stand-ins of the hosts, as mvn jetty:run deploys it.
+     * The project's webapp with the stand-ins of the hosts, as mvn jetty:run deploys it. It runs
+     * until the test class's JVM ends.
      */
     static Server startJetty() throws Exception
     {

@@ -10,27 +10,18 @@ import java.util.List;
 import nl.evlavel.cheyenne.daemon.Daemon;
 import nl.evlavel.cheyenne.daemon.Email;
 
-import org.eclipse.jetty.server.Server;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 class VpMailTest
 {
-    private static Server cJetty;
 
     @BeforeAll
     static void setUp() throws Exception
     {
         TestSupport.setUp(TestSupport.DAEMON);
-        cJetty = TestSupport.startJetty();
-    }
-
-    @AfterAll
-    static void tearDown() throws Exception
-    {
-        cJetty.stop();
+        TestSupport.startJetty();
     }
 
     @BeforeEach
