@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.HttpURLConnection;
-import java.nio.charset.StandardCharsets;
 
 import org.apache.poi.xwpf.extractor.XWPFWordExtractor;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
@@ -50,6 +49,6 @@ class MergePreviewTest
 
         assertEquals(200, lResponse.getResponseCode());
         assertEquals("application/pdf", lResponse.getContentType());
-        assertEquals("%PDF", new String(lResponse.getInputStream().readNBytes(4), StandardCharsets.US_ASCII));
+        assertTrue(TestSupport.pdfText(lResponse.getInputStream().readAllBytes()).contains("Onderhoud ovens 22"));
     }
 }

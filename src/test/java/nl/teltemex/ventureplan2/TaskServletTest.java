@@ -77,8 +77,9 @@ class TaskServletTest
         run(lTask, NEXT);
 
         assertEquals(1, status(lTask));
-        byte[] lPdf = Files.readAllBytes(TestSupport.DOCSTORE.resolve("web/12/offerte12.pdf"));
-        assertEquals("%PDF", new String(lPdf, 0, 4, StandardCharsets.US_ASCII));
+        // the template's table holds «OMSCHRIJVING»
+        String lText = TestSupport.pdfText(Files.readAllBytes(TestSupport.DOCSTORE.resolve("web/12/offerte12.pdf")));
+        assertTrue(lText.contains("Offerte voor Klant 12") && lText.contains("Onderhoud ovens 12"), lText);
     }
 
     @Test

@@ -14,6 +14,9 @@ import java.sql.Statement;
 
 import nl.knowledgeplaza.util.ConfigurationProperties;
 
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.webapp.WebAppContext;
 
@@ -81,6 +84,13 @@ final class TestSupport
         HttpURLConnection lConnection = (HttpURLConnection) new URL(BASE + pPath).openConnection();
         lConnection.getResponseCode();
         return lConnection;
+    }
+
+    static String pdfText(byte[] pPdf) throws IOException
+    {
+        try (PDDocument lDocument = Loader.loadPDF(pPdf)) {
+            return new PDFTextStripper().getText(lDocument);
+        }
     }
 
     private TestSupport()
