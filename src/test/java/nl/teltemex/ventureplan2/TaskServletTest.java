@@ -146,10 +146,24 @@ class TaskServletTest
     {
         Object lTask = task("doccopy", "offerte.docx", null, "web/20", "kopie20.docx");
 
-        for (String lNextUrl : new String[] { "", "http://example.org/", "../other/cheyenne", "/other/cheyenne", "WEB-INF/web.xml" }) {
+        for (String lNextUrl : new String[] { "", "http://example.org/", "../other/cheyenne", "WEB-INF/web.xml" }) {
             assertEquals(500, run(lTask, lNextUrl).getResponseCode(), lNextUrl);
         }
         assertEquals(500, TestSupport.get("TaskServlet").getResponseCode());
         assertEquals(0, status(lTask));
+    }
+
+    @Test
+    void includesTheNextUrlWithinTheContextAndDecodesItOnce() throws Exception
+    {
+        Object lTask = task("doccopy", "offerte.docx", null, "web/21", "kopie21.docx");
+
+        for (String lNextUrl : new String[] { "cheyenne?cddid=vp2.report&P_ID=a%2Bb", "/cheyenne?cddid=vp2.report&P_ID=a%2Bb", "/vp2/cheyenne?cddid=vp2.report&P_ID=a%2Bb" }) {
+            HttpURLConnection lResponse = run(lTask, lNextUrl);
+            assertEquals(200, lResponse.getResponseCode(), lNextUrl);
+            String lBody = new String(lResponse.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(lBody.contains("<titel>Voortgangsrapport a+b</titel>"), lBody);
+        }
+        assertEquals(1, status(lTask));
     }
 }

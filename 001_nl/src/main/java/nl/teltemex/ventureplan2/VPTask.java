@@ -196,6 +196,7 @@ public class VPTask {
             }
             
         } catch (SQLException e) {
+            log4j.error(e);
             // return the tasks read so far
         } finally {
             JdbcUtil.close(lPreparedStatement);
@@ -242,6 +243,7 @@ public class VPTask {
                 return lUgName;
             }
         } catch (SQLException e) {
+            log4j.error(e);
             // drop through
         } finally {
             JdbcUtil.close(lPreparedStatement);
@@ -255,7 +257,7 @@ public class VPTask {
 	
 	/**
 	 * Returns null when the id does not exist, the task no longer has status 0, or the query
-	 * fails.
+	 * fails; a failure is logged.
 	 */
 	public static VPTask getTask (int task_id) {
 		
@@ -296,7 +298,9 @@ public class VPTask {
             }
             
         } catch (SQLException e) {
-            // return whatever was read so far
+            log4j.error(e);
+            // no half-read task
+            lTask = null;
         } finally {
             JdbcUtil.close(lPreparedStatement);
             if (lJdbcConnectionPool != null) {

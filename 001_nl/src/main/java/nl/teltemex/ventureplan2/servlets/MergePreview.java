@@ -23,6 +23,7 @@ import nl.buildersenperformers.docmerge.DocMerge;
 import nl.buildersenperformers.docmerge.DocMergeException;
 import nl.evlavel.pdfconversie.ConvertWordToPdf;
 import nl.knowledgeplaza.util.ConfigurationProperties;
+import nl.knowledgeplaza.util.IOUtil;
 import nl.knowledgeplaza.util.JdbcUtil;
 import nl.knowledgeplaza.util.Log4jUtil;
 import nl.knowledgeplaza.util.pool.JdbcConnectionPool;
@@ -75,6 +76,8 @@ public class MergePreview extends HttpServlet
             String lDocstoreBase = ConfigurationProperties.get ().get ("DOCSTORE_BASE");
            	String lLocalBase = ConfigurationProperties.get().get("LOCAL_BASE");
             Connection lConn = null;
+            InputStream lIn = null;
+            InputStream lData = null;
             JSONObject lDataUrls = null;
             Object[] lParams = new Object[] { lDocTypeId };
             try
@@ -98,8 +101,8 @@ public class MergePreview extends HttpServlet
                 lDataUrl = lDataUrl.replace ("%sid%", sid);
                 URL lTemplateDoc = new URL (lUrl);
                 URL lXmlDoc = new URL (lDataUrl);
-                InputStream lIn = lTemplateDoc.openStream ();
-                InputStream lData = lXmlDoc.openStream ();
+                lIn = lTemplateDoc.openStream ();
+                lData = lXmlDoc.openStream ();
                 if (lDataUrls.containsKey ("RenderAs") && lDataUrls.getString ("RenderAs").equals ("pdf"))
                 {
                 	pOut.setContentType ("application/pdf");
@@ -110,8 +113,20 @@ public class MergePreview extends HttpServlet
                     lFile.deleteOnExit ();
                     OutputStream lOut = new FileOutputStream (lFile);
                     DocMerge lMerger = new DocMerge ();
-                    lMerger.merge (lIn, lData, lOut);
-                    lOut.close ();
+                    try
+                    {
+                        lMerger.merge (lIn, lData, lOut);
+                    }
+                    catch (DocMergeException e)
+                    {
+                        lOut.close ();
+                        lFile.delete ();
+                        throw e;
+                    }
+                    finally
+                    {
+                        lOut.close ();
+                    }
                     InputStream lPdf = new FileInputStream (lFile);
                     try
                     {
@@ -149,6 +164,10 @@ public class MergePreview extends HttpServlet
             finally
             {
                 JdbcUtil.close (lConn);
+                if (lIn != null)
+                    IOUtil.close (lIn);
+                if (lData != null)
+                    IOUtil.close (lData);
             }
             
     }

@@ -6,9 +6,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.URL;
 import java.net.URLDecoder;
-import java.util.HashMap;
+import java.net.URLEncoder;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -47,19 +48,18 @@ public class TaskServlet extends HttpServlet
     private static final long serialVersionUID = 2L;
 	public final static String SOURCECODE_VERSION = "$Revision: 1.3 $";
     private static Logger log4j = Log4jUtil.createLogger();
-    private String sid = null;
     private Map <String, File> iTemplateCache = null;
     
     public TaskServlet ()   
     {
-    	iTemplateCache = new HashMap <String, File> ();
+    	iTemplateCache = new ConcurrentHashMap <String, File> ();
     }
     
     /**
      * Valideert de next_url op veiligheid
      * @param nextUrl De te valideren URL
      * @param request HTTP request voor context informatie
-     * @return De gevalideerde URL
+     * @return De gevalideerde URL, relatief aan de context
      * @throws ServletException bij ongeldige URL
      */
     private String validateNextUrl(String nextUrl, HttpServletRequest request) throws ServletException {
@@ -72,7 +72,8 @@ public class TaskServlet extends HttpServlet
             log4j.debug("Validating next_url: " + nextUrl);
         }
         
-        // URL decode om potentieel gecodeerde characters te normaliseren
+        // URL decode om potentieel gecodeerde characters te normaliseren; alleen voor de controles,
+        // de container heeft de parameter al gedecodeerd
         String decodedUrl;
         try {
             decodedUrl = java.net.URLDecoder.decode(nextUrl, "UTF-8");
@@ -105,15 +106,14 @@ public class TaskServlet extends HttpServlet
         
         // Als de URL een absoluut pad is (begint met '/')
         if (decodedUrl.startsWith("/")) {
-            // Als de contextPath niet leeg is en de URL begint niet met contextPath + '/',
-            // dan verwijst de URL naar een andere context
-            if (!contextPath.isEmpty() && !decodedUrl.startsWith(contextPath + "/") && !decodedUrl.equals(contextPath)) {
-                log4j.warn("URL verwijst naar andere context. URL: " + decodedUrl + ", huidige context: " + contextPath);
-                throw new ServletException("Invalid next_url: must stay within current application context");
+            // De dispatcher leest een absoluut pad altijd binnen de huidige context; begint de URL
+            // met contextPath + '/', dan gaat de contextPath eraf
+            if (!contextPath.isEmpty() && nextUrl.startsWith(contextPath + "/")) {
+                nextUrl = nextUrl.substring(contextPath.length());
             }
         }
-        // Relatieve URLs (die niet met '/' beginnen) zijn altijd binnen de huidige context,
-        // maar we hebben al gecontroleerd op directory traversal
+        // Relatieve URLs (die niet met '/' beginnen) zijn ook altijd binnen de huidige context,
+        // en we hebben al gecontroleerd op directory traversal
         
         // Controleer ook op toegang naar protected directories in webapp
         String lowerUrl = decodedUrl.toLowerCase();
@@ -124,10 +124,10 @@ public class TaskServlet extends HttpServlet
         }
         
         if (log4j.isDebugEnabled()) {
-            log4j.debug("Validated URL successfully. Final path: " + decodedUrl);
+            log4j.debug("Validated URL successfully. Final path: " + nextUrl);
         }
         
-        return decodedUrl;
+        return nextUrl;
     }
     
     public void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException  
@@ -163,6 +163,7 @@ public class TaskServlet extends HttpServlet
         
         if (lTask == null) return;
         
+        String sid = null;
         File lAttachment = null;
         boolean lOk = true;
         try {
@@ -231,6 +232,7 @@ public class TaskServlet extends HttpServlet
                     // Template per url maar een keer ophalen
                     if (iTemplateCache.containsKey (lTask.getUrl ())) {
                         log4j.debug("-- get from cache!!!");
+                        lTemplateDoc.delete ();
                         lTemplateDoc=iTemplateCache.get (lTask.getUrl ());
                     } else {
                         FileUtil.copyURLToFile (new URL (lUrl), lTemplateDoc);
@@ -248,6 +250,7 @@ public class TaskServlet extends HttpServlet
                     
                     DocMerge lMerger = new DocMerge ();
                     lMerger.merge (lTemplateDoc, lXmlDoc, lAttachment.getAbsolutePath ());
+                    lXmlDoc.delete ();
                     
                     
                     
@@ -317,6 +320,10 @@ public class TaskServlet extends HttpServlet
                     
                     SheetMerge lMerger = new SheetMerge ();
                     lMerger.merge (lTemplateDoc, (Map<String, File>) map, (File) lAttachment);
+                    lTemplateDoc.delete ();
+                    for (File lCsvDoc : (Iterable<File>) map.values ()) {
+                        lCsvDoc.delete ();
+                    }
                     
                     
                     lOk = true;
@@ -328,7 +335,7 @@ public class TaskServlet extends HttpServlet
                 }
             }
         }
-        else {
+        else if (lOk) {
             CheyenneServerContent lChyHtml = new CheyenneServerContent (request, lTask.getUrl (),"text/xml", lAttachment);
             sid = lChyHtml.iSessionID;
             lOk=(boolean) lChyHtml.isOk ();
@@ -344,7 +351,7 @@ public class TaskServlet extends HttpServlet
                         new StringPart ("P_DOC_ID", Integer.toString (lTask.getDoc_id ())),
                         new FilePart (lAttachment.getName (), lTask.getFilename (), lAttachment)
                     };
-                lDocstore.Store (lAttachment, lAttachment.getName(), lParts, lTask.getDocstore_path()+"?cusername="+lTask.getUserName());
+                lDocstore.Store (lAttachment, lAttachment.getName(), lParts, lTask.getDocstore_path()+"?cusername="+URLEncoder.encode (String.valueOf (lTask.getUserName ()), "UTF-8"));
                 lTask.setStatus (1);
             }
             catch (IOException e)

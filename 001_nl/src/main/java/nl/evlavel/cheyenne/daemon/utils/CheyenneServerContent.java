@@ -21,7 +21,8 @@ import org.apache.log4j.Logger;
 
 /**
  * HTTP Communication with Cheyenne Server
- * Uses HttpClient from o.a.c.httpclient, cookies are kept in a shared client
+ * Uses HttpClient from o.a.c.httpclient; for internal jobs cookies are kept in a shared client,
+ * a call within a servlet request has a client of its own
  */
 public class CheyenneServerContent {
 	private static final long serialVersionUID = 1L;
@@ -87,10 +88,10 @@ public class CheyenneServerContent {
         
         try {
             client.executeMethod(get); // client.executeMethod(), cookies are transparently forwarded to the session
-            String lContentType = get.getResponseHeader("Content-Type").toString();
+            String lContentType = String.valueOf(get.getResponseHeader("Content-Type"));
             // Read after the call, so a JSESSIONID cookie from this response or an earlier one
             // replaces iSessionID.
-            setSessionID();
+            setSessionID(client);
             // This is a substring test on the whole header text, so parameters such as a charset
             // after the type still match.
             if (lContentType.indexOf(pExpectedContentType)==-1) {
@@ -105,11 +106,11 @@ public class CheyenneServerContent {
                     setStatus("No file to write to");
                 }
                 else {
-                    FileOutputStream file_out = new FileOutputStream(dest);
-                    InputStream in = get.getResponseBodyAsStream();
-                    in.transferTo(file_out);
-                    in.close();
-                    file_out.close();
+                    try (FileOutputStream file_out = new FileOutputStream(dest)) {
+                        InputStream in = get.getResponseBodyAsStream();
+                        in.transferTo(file_out);
+                        in.close();
+                    }
                     setOk(true);
                 }
             }
@@ -193,14 +194,13 @@ public class CheyenneServerContent {
         
         
         GetMethod get = new GetMethod(lRequest);
-        if(client == null) {
-            client = new HttpClient();
-        }
+        // Een eigen client per aanroep: geen cookies van andere gebruikers, geen gedeelde verbinding
+        HttpClient lClient = new HttpClient();
 
         try {
-            client.executeMethod(get); // client.executeMethod(), cookies are transparently forwarded to the session
-            String lContentType = get.getResponseHeader("Content-Type").toString();
-            setSessionID();
+            lClient.executeMethod(get); // lClient.executeMethod(), cookies are transparently forwarded to the session
+            String lContentType = String.valueOf(get.getResponseHeader("Content-Type"));
+            setSessionID(lClient);
 
             if (log4j.isInfoEnabled()) {
                 log4j.info("Got contenttype: "+lContentType);
@@ -215,17 +215,17 @@ public class CheyenneServerContent {
                 log4j.error("Invalid content, got type: "+lContentType+", expected: "+pExpectedContentType);
             }
             else {
-                FileOutputStream file_out = new FileOutputStream(dest);
-                DataOutputStream data_out = new DataOutputStream(file_out);
-                byte[] b = new byte[1024];
-                InputStream in = get.getResponseBodyAsStream(); 
-                
-                int len;
-                while((len=in.read(b))!=-1) {
-                    data_out.write(b,0,len);
+                try (FileOutputStream file_out = new FileOutputStream(dest)) {
+                    DataOutputStream data_out = new DataOutputStream(file_out);
+                    byte[] b = new byte[1024];
+                    InputStream in = get.getResponseBodyAsStream(); 
+                    
+                    int len;
+                    while((len=in.read(b))!=-1) {
+                        data_out.write(b,0,len);
+                    }
+                    in.close();
                 }
-                in.close();
-                file_out.close();
                 setOk(true);
             }
         } catch (FileNotFoundException e) {
@@ -275,12 +275,12 @@ public class CheyenneServerContent {
 	}
 	
 	/**
-	 * The last JSESSIONID cookie in the shared state wins. Without one, iSessionID keeps its
-	 * value.
+	 * The last JSESSIONID cookie in the state of the given client wins. Without one, iSessionID
+	 * keeps its value.
 	 */
-	public void setSessionID () {
-        if (client!=null) {
-            HttpState state = client.getState(); 
+	public void setSessionID (HttpClient pClient) {
+        if (pClient!=null) {
+            HttpState state = pClient.getState(); 
             Cookie[] lCookies = state.getCookies();
             for (Cookie lCookie : lCookies) {
                 if (lCookie.getName().equals("JSESSIONID")) {
