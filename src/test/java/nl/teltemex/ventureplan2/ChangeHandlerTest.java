@@ -73,4 +73,15 @@ class ChangeHandlerTest
         new ChangeHandler().Execute();
         assertEquals(2, column("error_count", lFailing));
     }
+
+    @Test
+    void findsTheClockwiseIdOfTheOrganisationOfAProject() throws Exception
+    {
+        Object lOrg = TestSupport.sql("INSERT INTO vp_organisation (name, clockwise_id) VALUES ('Org', 77) RETURNING org_id");
+        Object lProject = TestSupport.sql("INSERT INTO vp_project (org_id, name) VALUES (?, 'Project') RETURNING proj_id", lOrg);
+
+        vp_change lChange = new vp_change(0, "U", "vp_project", (Integer) lProject, "clockwise", 0, null, 0, null, null);
+
+        assertEquals(77, lChange.getClockwiseID("vp_organisation"));
+    }
 }

@@ -17,6 +17,7 @@ class ClockWiseRESTTest
     static void setUp() throws Exception
     {
         System.setProperty("ConfigurationProperties.file", TestSupport.DAEMON);
+        System.setProperty("standin.clockwise.expires_in", "3");
         TestSupport.startJetty();
     }
 
@@ -41,6 +42,18 @@ class ClockWiseRESTTest
     @Test
     void wrongCredentialsFailTheTokenRequest()
     {
-        assertThrows(NullPointerException.class, () -> new ClockWiseREST().getAccessToken("vp2", "vp2", "wrong"));
+        assertThrows(ClockWiseException.class, () -> new ClockWiseREST().getAccessToken("vp2", "vp2", "wrong"));
+    }
+
+    @Test
+    void fetchesANewTokenOnceTheOldOneHasExpired() throws Exception
+    {
+        ClockWiseREST lRest = new ClockWiseREST();
+        lRest.createKlant(JsonNodeFactory.instance.objectNode().put("name", "Klant B"));
+        Thread.sleep(3500);
+
+        JsonNode lKlant = lRest.createKlant(JsonNodeFactory.instance.objectNode().put("name", "Klant C"));
+
+        assertEquals("Klant C", lKlant.path("name").asText(), lKlant.toString());
     }
 }

@@ -3,7 +3,10 @@ package nl.teltemex.ventureplan2;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -31,14 +34,23 @@ class TaskHandlerTest
                 pUrl, pPath, pFilename);
     }
 
+    private static long tempFiles(String pPrefix) throws IOException
+    {
+        try (Stream<Path> lFiles = Files.list(Path.of(System.getProperty("java.io.tmpdir")))) {
+            return lFiles.filter(pFile -> pFile.getFileName().toString().startsWith(pPrefix)).count();
+        }
+    }
+
     @Test
     void producesThePendingDocumentsInTheDocstore() throws Exception
     {
         Object lFirst = task("cddid=vp2.report&P_ID=41", "handler/41", "rapport41.xml");
         Object lSecond = task("cddid=vp2.report&P_ID=42", "handler/42", "rapport42.xml");
+        long lTempFiles = tempFiles("rapport4");
 
         new TaskHandler().Execute();
 
+        assertEquals(lTempFiles, tempFiles("rapport4"));
         assertEquals(1, TestSupport.sql("SELECT task_status FROM vp_task WHERE task_id = ?", lFirst));
         assertEquals(1, TestSupport.sql("SELECT task_status FROM vp_task WHERE task_id = ?", lSecond));
         String lStored = Files.readString(TestSupport.DOCSTORE.resolve("handler/42/rapport42.xml"));

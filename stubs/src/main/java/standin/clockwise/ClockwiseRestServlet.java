@@ -1,7 +1,8 @@
 /*
  * Stand-in for the REST interface of the Clockwise service, an outside server that cannot be had
  * here; keeps its records in memory. POST /token takes a password grant as JSON and answers the
- * tokens; with a bearer token, /customers and /projects take POST (create, answers the record with
+ * tokens, which expire after expires_in seconds (3600, or the system property
+ * standin.clockwise.expires_in); with a bearer token, /customers and /projects take POST (create, answers the record with
  * a new "id"), PATCH /<id> (update), GET /<id> (read) and GET ?PAR=<id> (the children of a record).
  * Errors answer JSON with "httpStatus", as Clockwise does.
  */
@@ -10,7 +11,6 @@ package standin.clockwise;
 import java.io.IOException;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -27,7 +27,7 @@ public class ClockwiseRestServlet extends HttpServlet
 {
     private static final long serialVersionUID = 1L;
     private final ObjectMapper iMapper = new ObjectMapper();
-    private final Set<String> iTokens = ConcurrentHashMap.newKeySet();
+    private final Map<String, Long> iTokens = new ConcurrentHashMap<String, Long>();
     private final Map<String, Map<String, ObjectNode>> iCollections = new ConcurrentHashMap<String, Map<String, ObjectNode>>();
     private int iNextId = 1;
 
@@ -41,7 +41,7 @@ public class ClockwiseRestServlet extends HttpServlet
             return;
         }
         String lAuthorization = pRequest.getHeader("Authorization");
-        if (lAuthorization == null || !iTokens.contains(lAuthorization.replaceFirst("^Bearer ", ""))) {
+        if (lAuthorization == null || iTokens.getOrDefault(lAuthorization.replaceFirst("^Bearer ", ""), 0L) < System.currentTimeMillis()) {
             error(pResponse, HttpServletResponse.SC_UNAUTHORIZED, "Missing or invalid bearer token");
             return;
         }
@@ -84,11 +84,12 @@ public class ClockwiseRestServlet extends HttpServlet
             return;
         }
         String lToken = UUID.randomUUID().toString();
-        iTokens.add(lToken);
+        long lExpiresIn = Long.getLong("standin.clockwise.expires_in", 3600);
+        iTokens.put(lToken, System.currentTimeMillis() + lExpiresIn * 1000);
         ObjectNode lReply = iMapper.createObjectNode();
         lReply.put("access_token", lToken);
         lReply.put("refresh_token", UUID.randomUUID().toString());
-        lReply.put("expires_in", 3600);
+        lReply.put("expires_in", lExpiresIn);
         iMapper.writeValue(pResponse.getOutputStream(), lReply);
     }
 

@@ -43,11 +43,11 @@ public class ClockWiseREST
   private CloseableHttpClient iClient = null;
 
   /**
-   * Set by getAccessToken. Once set, the token is reused for the lifetime of the instance; nothing
-   * in this class clears it.
+   * Set by getAccessToken, and reused until iExpiresAt, the moment (in ms) expires_in runs out.
    */
   private String iAccessToken = null;
   private int iExpires = 0;
+  private long iExpiresAt = 0;
   private String iRefreshToken = null;
   private String iTokenEndpoint = null;
   private String iProjectEndPoint = null;
@@ -115,8 +115,8 @@ public class ClockWiseREST
    */
   public String getAccessToken(String pClientId, String pUsername, String pPassword) throws ClockWiseException
     {
-    // A held token ends the call at once. The arguments are ignored and iExpires is not checked.
-    if (iAccessToken != null)
+    // A held token that has not expired ends the call at once. The arguments are then ignored.
+    if (iAccessToken != null && System.currentTimeMillis() < iExpiresAt)
       {
       log4j.info("getAccessToken called, but have allready an access token.");
       return iAccessToken;
@@ -129,15 +129,20 @@ public class ClockWiseREST
     lData.put("password", pPassword);
     lData.put("client_id", pClientId);
     
-    // On the first call iAccessToken is still null, so the token request goes out without an
-    // Authorization header. doPost skips logging it because the body has a "password" key.
+    // iAccessToken is null here, so the token request goes out without an Authorization header.
+    // doPost skips logging it because the body has a "password" key.
+    iAccessToken = null;
     JsonNode lResp = doPost(iTokenEndpoint, lData);
     
-    // If access_token is missing, this throws NullPointerException before anything is stored. If
-    // only refresh_token or expires_in is missing, the access token has already been kept.
+    // An answer without access_token, such as an error, stores nothing.
+    if (!lResp.hasNonNull("access_token"))
+      {
+      throw new ClockWiseException("No access token received: " + lResp.path("httpStatus").asText());
+      }
     iAccessToken = lResp.get("access_token").asText();
-    iRefreshToken = lResp.get("refresh_token").asText();
-    iExpires = lResp.get("expires_in").asInt();
+    iRefreshToken = lResp.path("refresh_token").asText();
+    iExpires = lResp.path("expires_in").asInt();
+    iExpiresAt = System.currentTimeMillis() + iExpires * 1000L;
     
     if (log4j.isDebugEnabled())
       {
@@ -209,7 +214,7 @@ public class ClockWiseREST
     }
    
    /**
-    * The write calls fetch a token first, which does nothing once one is held.
+    * The write calls fetch a token first, which does nothing while an unexpired one is held.
     */
    public JsonNode createKlant(JsonNode pParam) throws ClockWiseException
      {
@@ -375,8 +380,9 @@ public class ClockWiseREST
       }
     catch (InterruptedException e)
       {
-      // An interrupt only ends the wait early, and the response is still used.
+      // An interrupt only ends the wait early, and the response is still used; the flag stays set.
       log4j.warn("Error going to sleep", e);
+      Thread.currentThread().interrupt();
       }
     
     }

@@ -209,17 +209,19 @@ public class ClockWiseSOAP
     }
 
     /**
-     * Copies the project tree below pSource to below pTarget, depth first. Each lookup must return
-     * a record holding ID, CTIME, CUSER, MTIME, MUSER and PAR, or the copy stops with an exception
-     * partway through.
+     * Copies the project tree below pSource to below pTarget, depth first. Each record must hold
+     * ID, CTIME, CUSER, MTIME, MUSER and PAR. A lookup or insert that fails is logged by its
+     * helper and leaves out that part of the tree.
      */
     public void cloneProject(String pSource, String pTarget)
     {
         Node res = listProjectsByParent(pSource);
+        if (res == null) return;
         // The path starts with //, so it searches the whole response document, not only below res.
         for (Object objChild : res.selectNodes("//item/ID")) {
             Node child = (Node) objChild;
             Node orgProject = getProject(child.getStringValue());
+            if (orgProject == null) continue;
             // The ID is removed so the insert creates a new record, but kept to look up this
             // project's own children.
             Node orgId = orgProject.selectSingleNode("//ID").detach();
@@ -231,7 +233,7 @@ public class ClockWiseSOAP
             orgProject.selectSingleNode("//PAR").setText(pTarget);
             Node newProject = createProject(orgProject);
             // The old id finds the children; the new id becomes their parent.
-            cloneProject(orgId.getStringValue(), newProject.getStringValue());
+            if (newProject != null) cloneProject(orgId.getStringValue(), newProject.getStringValue());
         }
     }
 
@@ -242,9 +244,11 @@ public class ClockWiseSOAP
     public void copyKoppelingen(String pSource, String pTarget)
     {
         Node res = listKoppelingen(pSource);
+        if (res == null) return;
         for (Object objChild : res.selectNodes("//item/ID")) {
             Node child = (Node) objChild;
             Node orgKoppeling = getKoppeling(child.getStringValue());
+            if (orgKoppeling == null) continue;
             orgKoppeling.selectSingleNode("//ID").detach();
             orgKoppeling.selectSingleNode("//CTIME").detach();
             orgKoppeling.selectSingleNode("//CUSER").detach();

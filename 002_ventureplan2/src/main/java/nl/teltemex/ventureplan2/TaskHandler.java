@@ -149,6 +149,10 @@ public class TaskHandler implements Task
     		{
     			lTask.setStatus(9);        		    
     		}
+    		if (lAttachment != null)
+    		{
+    			lAttachment.delete();
+    		}
 		}
 		// Always false, whatever the task outcomes were.
 		return false;

@@ -253,6 +253,7 @@ public class VpMail implements Task {
             // first check if email address is known
             if( lMessage.getEMail() == null ) {
                 markMailAsError(lMessage.getMessageQNr()+"","Error: Geen email adres bekend");
+                continue;
             }
             try {
                 Email lEmail = new Email( lMessage.getMessageQNr()+"", lFrom, null, lMessage.getSubject(), lMessage.getMessage());

@@ -285,10 +285,10 @@ public class vp_change {
 		}
 
 		String lSql = null;
-		// Only pType vp_organisation together with change type vp_project runs a query. Every
-		// other combination returns 0 without touching the database. getChangeType() is evaluated
+		// Only pType vp_organisation together with item type vp_project runs a query. Every
+		// other combination returns 0 without touching the database. getItemType() is evaluated
 		// only when the first test passes, and must then be non-null.
-		if (pType.equalsIgnoreCase("vp_organisation") && (this.getChangeType().equalsIgnoreCase("vp_project"))){	// BEDRIJF bij PROJECT
+		if (pType.equalsIgnoreCase("vp_organisation") && (this.getItemType().equalsIgnoreCase("vp_project"))){	// BEDRIJF bij PROJECT
 			// Joins the project to its organisation. The item id is bound as proj_id, so it must
 			// be a project id.
 			lSql = "select o.clockwise_id from vp_project p,vp_organisation o where o.org_id=p.org_id and p.proj_id=?";

@@ -208,6 +208,7 @@ public class vp_task {
 				lTasks.add(lTask);
 			}
 		} catch (SQLException e) {
+			log4j.error(e);
 			// bij een fout de tot dan toe gelezen taken teruggeven
 		} finally {
 			JdbcUtil.close(lPreparedStatement);
@@ -220,8 +221,8 @@ public class vp_task {
 	}
 	
 	/**
-	 * Returns null when no task has this id and status 0. So a task whose status was already
-	 * changed through setStatus is not found.
+	 * Returns null when no task has this id and status 0, or when the query fails (logged). So a
+	 * task whose status was already changed through setStatus is not found.
 	 */
 	public static vp_task getTask(int task_id) {
 		String lConnectionPoolName = ConfigurationProperties.get().get("Daemon.connectionPool");
@@ -259,7 +260,9 @@ public class vp_task {
 				lTask.setDoc_id(lResultSet.getInt("DOC_ID"));	
 			}
 		} catch (SQLException e) {
-			// bij een fout de taak teruggeven zoals die tot dan toe gelezen is
+			log4j.error(e);
+			// bij een fout geen half gelezen taak teruggeven
+			lTask = null;
 		} finally {
 			JdbcUtil.close(lPreparedStatement);
 			if (lJdbcConnectionPool != null) {
