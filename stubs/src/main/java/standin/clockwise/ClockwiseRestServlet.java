@@ -2,8 +2,9 @@
  * Stand-in for the REST interface of the Clockwise service, an outside server that cannot be had
  * here; keeps its records in memory. POST /token takes a password grant as JSON and answers the
  * tokens, which expire after expires_in seconds (3600, or the system property
- * standin.clockwise.expires_in); with a bearer token, /customers and /projects take POST (create, answers the record with
- * a new "id"), PATCH /<id> (update), GET /<id> (read) and GET ?PAR=<id> (the children of a record).
+ * standin.clockwise.expires_in); with a bearer token, /customers and /projects take POST (create,
+ * answers the record with a new "id"), PATCH /<id> (update), GET /<id> (read) and GET ?PAR=<id>
+ * (the children of a record).
  * Errors answer JSON with "httpStatus", as Clockwise does.
  */
 package standin.clockwise;
