@@ -46,7 +46,7 @@ final class TestSupport
      */
     static Server startJetty() throws Exception
     {
-        WebAppContext lContext = new WebAppContext("001_nl/src/main/webapp", "/vp2");
+        WebAppContext lContext = new WebAppContext("src/main/webapp", "/vp2");
         lContext.setOverrideDescriptor("stubs/override-web.xml");
         lContext.setParentLoaderPriority(true);
         Server lServer = new Server(8080);
