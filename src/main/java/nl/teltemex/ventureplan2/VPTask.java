@@ -27,10 +27,7 @@ public class VPTask {
     private static Logger log4j = Log4jUtil.createLogger();
 
 	private int task_id;
-	/**
-	 * Holds the task_status column.
-	 */
-	private int tast_status;
+	private int task_status;
 	private Date date_submitted;
 	private String task_type;
 	private String url;
@@ -45,11 +42,11 @@ public class VPTask {
 	public void setTask_id(int task_id) {
 		this.task_id = task_id;
 	}
-	public int getTast_status() {
-		return tast_status;
+	public int getTask_status() {
+		return task_status;
 	}
-	public void setTast_status(int tast_status) {
-		this.tast_status = tast_status;
+	public void setTask_status(int task_status) {
+		this.task_status = task_status;
 	}
 	public Date getDate_submitted() {
 		return date_submitted;
@@ -98,11 +95,11 @@ public class VPTask {
 	/**
 	 * filename, doc_id and dataUrl keep their defaults (null, 0, null) with this constructor.
 	 */
-	public VPTask(int task_id, int tast_status, Date date_submitted,
+	public VPTask(int task_id, int task_status, Date date_submitted,
 			String task_type, String url, String docstore_path) {
 		super();
 		this.task_id = task_id;
-		this.tast_status = tast_status;
+		this.task_status = task_status;
 		this.date_submitted = date_submitted;
 		this.task_type = task_type;
 		this.url = url;
@@ -115,7 +112,7 @@ public class VPTask {
 
 	
     /**
-     * Writes the status to the database only. The tast_status field of this object is not changed.
+     * Writes the status to the database only. The task_status field of this object is not changed.
      * The update is committed explicitly. An SQLException is logged and not passed on.
      */
     public void setStatus (int pStatus) {
@@ -130,8 +127,6 @@ public class VPTask {
         JdbcConnectionPool lJdbcConnectionPool = JdbcConnectionPoolFactory.getConnectionPool(lConnectionPoolName);
         Connection lConnection = null;
         PreparedStatement lPreparedStatement = null;
-        // Receives the number of updated rows, 0 when no task has this id.
-        int lResultSet=0;
         try {
             if (log4j.isDebugEnabled()) {
                 log4j.debug("Borrowing connection from pool");
@@ -143,7 +138,7 @@ public class VPTask {
             // Parameter order follows the placeholders: status first, then task id.
             lPreparedStatement.setInt(1, pStatus);
             lPreparedStatement.setInt(2, this.getTask_id());
-            lResultSet = lPreparedStatement.executeUpdate();
+            lPreparedStatement.executeUpdate();
             lConnection.commit();
         } catch (SQLException e) {
             log4j.error(e);
@@ -185,7 +180,7 @@ public class VPTask {
                 // getInt gives 0 for an SQL NULL, so a task without a document has doc_id 0.
                 lTask.setTask_id(lResultSet.getInt("TASK_ID"));
                 lTask.setTask_type(lResultSet.getString("TASK_TYPE"));
-                lTask.setTast_status(lResultSet.getInt("TASK_STATUS"));
+                lTask.setTask_status(lResultSet.getInt("TASK_STATUS"));
                 lTask.setDate_submitted(lResultSet.getDate("DATE_SUBMITTED"));
                 lTask.setUrl(lResultSet.getString("URL"));
                 lTask.setDocstore_path(lResultSet.getString("DOCSTORE_PATH"));
@@ -288,7 +283,7 @@ public class VPTask {
                 lTask = new VPTask();
                 lTask.setTask_id(lResultSet.getInt("TASK_ID"));
                 lTask.setTask_type(lResultSet.getString("TASK_TYPE"));
-                lTask.setTast_status(lResultSet.getInt("TASK_STATUS"));
+                lTask.setTask_status(lResultSet.getInt("TASK_STATUS"));
                 lTask.setDate_submitted(lResultSet.getDate("DATE_SUBMITTED"));
                 lTask.setUrl(lResultSet.getString("URL"));
                 lTask.setDocstore_path(lResultSet.getString("DOCSTORE_PATH"));

@@ -26,11 +26,7 @@ public class vp_task {
 	private static Logger log4j = Log4jUtil.createLogger();
 	
 	private int task_id;
-	/**
-	 * The field and its accessors are spelled tast_status, but the loaders below fill it from the
-	 * task_status column.
-	 */
-	private int tast_status;
+	private int task_status;
 	private Date date_submitted;
 	private String task_type;
 	private String url;
@@ -46,12 +42,12 @@ public class vp_task {
 		this.task_id = task_id;
 	}
 
-	public int getTast_status() {
-		return tast_status;
+	public int getTask_status() {
+		return task_status;
 	}
 
-	public void setTast_status(int tast_status) {
-		this.tast_status = tast_status;
+	public void setTask_status(int task_status) {
+		this.task_status = task_status;
 	}
 
 	public Date getDate_submitted() {
@@ -106,13 +102,13 @@ public class vp_task {
 	 * This constructor leaves filename null and doc_id 0.
 	 */
 	public vp_task(int task_id,
-			int tast_status,
+			int task_status,
 			Date date_submitted,
 			String task_type,
 			String url,
 			String docstore_path) {
 		this.task_id = task_id;
-		this.tast_status = tast_status;
+		this.task_status = task_status;
 		this.date_submitted = date_submitted;
 		this.task_type = task_type;
 		this.url = url;
@@ -122,7 +118,7 @@ public class vp_task {
 	public vp_task() { }
 	
 	/**
-	 * Writes the new status straight to the database. The tast_status field of this object keeps
+	 * Writes the new status straight to the database. The task_status field of this object keeps
 	 * its old value.
 	 */
 	public void setStatus(int pStatus) {
@@ -139,7 +135,6 @@ public class vp_task {
 		JdbcConnectionPool lJdbcConnectionPool = JdbcConnectionPoolFactory.getConnectionPool(lConnectionPoolName);
 		Connection lConnection = null;
 		PreparedStatement lPreparedStatement = null;
-	    int lResultSet = 0;
 		try {
 			
 			if (log4j.isDebugEnabled()) {
@@ -155,7 +150,7 @@ public class vp_task {
             lPreparedStatement.setInt(2, getTask_id());
            
 
-            lResultSet = lPreparedStatement.executeUpdate();
+            lPreparedStatement.executeUpdate();
             lConnection.commit();
         
 		} catch (SQLException e) {
@@ -197,7 +192,7 @@ public class vp_task {
 				vp_task lTask = new vp_task();
 				lTask.setTask_id(lResultSet.getInt("TASK_ID"));
 				lTask.setTask_type(lResultSet.getString("TASK_TYPE"));
-				lTask.setTast_status(lResultSet.getInt("TASK_STATUS"));
+				lTask.setTask_status(lResultSet.getInt("TASK_STATUS"));
 				lTask.setDate_submitted(lResultSet.getDate("DATE_SUBMITTED"));
 				lTask.setUrl(lResultSet.getString("URL"));
 				lTask.setDocstore_path(lResultSet.getString("DOCSTORE_PATH"));		
@@ -252,7 +247,7 @@ public class vp_task {
 				lTask = new vp_task();
 				lTask.setTask_id(lResultSet.getInt("TASK_ID"));
 				lTask.setTask_type(lResultSet.getString("TASK_TYPE"));
-				lTask.setTast_status(lResultSet.getInt("TASK_STATUS"));
+				lTask.setTask_status(lResultSet.getInt("TASK_STATUS"));
 				lTask.setDate_submitted(lResultSet.getDate("DATE_SUBMITTED"));
 				lTask.setUrl(lResultSet.getString("URL"));
 				lTask.setDocstore_path(lResultSet.getString("DOCSTORE_PATH"));	
