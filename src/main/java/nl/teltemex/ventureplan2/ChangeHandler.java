@@ -147,7 +147,7 @@ public class ChangeHandler implements Task
    * @see nl.evlavel.cheyenne.daemon.Task#markMailAsError(java.lang.String, java.lang.String)
    */
   @Override
-  public void markMailAsError(String pKey, String Error)
+  public void markMailAsError(String pKey, String pError)
     {
     }
 

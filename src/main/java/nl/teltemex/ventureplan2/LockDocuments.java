@@ -2,7 +2,6 @@ package nl.teltemex.ventureplan2;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Calendar;
 import java.util.List;
@@ -60,13 +59,12 @@ public class LockDocuments implements Task
 	    JdbcConnectionPool lJdbcConnectionPool = JdbcConnectionPoolFactory.getConnectionPool(lConnectionPoolName);
 	    Connection lConnection = null;
 	    PreparedStatement lPreparedStatement = null;
-	    ResultSet lResultSet = null;
 	    try {
               if(log4j.isDebugEnabled()) log4j.debug("Borrowing connection from pool");
               lConnection =  lJdbcConnectionPool.borrowConnection();
               if(log4j.isDebugEnabled()) log4j.debug("Running sql stmt: " + lSql);
               lPreparedStatement = lConnection.prepareCall(lSql);
-              lResultSet = lPreparedStatement.executeQuery();
+              lPreparedStatement.executeQuery();
               // Commits the procedure's work on this connection before it goes back to the pool.
               lConnection.commit();
 	    } catch(SQLException e) {
@@ -87,11 +85,11 @@ public class LockDocuments implements Task
 		return true;
 	}
 
-	public void RemoveEMail(Email pArg0)
+	public void RemoveEMail(Email pMail)
 	{
 	}
 
-	public List<Email> determineEmailsFor(Calendar pArg0, Calendar pArg1)
+	public List<Email> determineEmailsFor(Calendar pFrom, Calendar pUntil)
 	{
 		// Returns null rather than an empty list; getReturnsEmail is false.
 		return null;
@@ -107,20 +105,20 @@ public class LockDocuments implements Task
 		return false;
 	}
 
-	public boolean mailIsAlreadySent(String pArg0)
+	public boolean mailIsAlreadySent(String pKey)
 	{
 		return false;
 	}
 
-	public void markMailAsError(String pArg0, String pArg1)
+	public void markMailAsError(String pKey, String pError)
 	{
 	}
 
-	public void markMailAsSent(String pArg0)
+	public void markMailAsSent(String pKey)
 	{
 	}
 
-	public void setDaemon(Daemon pArg0)
+	public void setDaemon(Daemon pValue)
 	{
 	}
 

@@ -167,7 +167,7 @@ public class TaskHandler implements Task
 		// nothing to do
 	}
 
-	public void markMailAsError(String key, String Error)
+	public void markMailAsError(String key, String error)
 	{
 		// nothing to do
 	}

@@ -2,7 +2,6 @@ package nl.teltemex.ventureplan2;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -77,9 +76,9 @@ public class VpMail implements Task {
     /* (non-Javadoc)
      * @see nl.evlavel.cheyenne.daemon.Task#markMailAsError(java.lang.String, java.lang.String)
      */
-    public void markMailAsError(String key,String Error) {
+    public void markMailAsError(String key,String error) {
         if (log4j.isInfoEnabled()) {
-            log4j.info("Marking email with ID " + key + " as with error" + Error);
+            log4j.info("Marking email with ID " + key + " as with error" + error);
         }
         // Status 9 takes the row out of the unsent selection in VpMessage.getMessages, so a failed
         // message is not picked up on the next run.
@@ -96,7 +95,6 @@ public class VpMail implements Task {
 
         Connection lConnection = null;
         PreparedStatement lPreparedStatement = null;
-        ResultSet lResultSet = null;
 
         try
         {
@@ -107,13 +105,13 @@ public class VpMail implements Task {
             SqlBuilder lSqlBuilder = new SqlBuilder();
             lSqlBuilder.append( lStmt );
             lPreparedStatement = lSqlBuilder.prepareStatement( lConnection );
-            lPreparedStatement.setString( 1, Error);
+            lPreparedStatement.setString( 1, error);
             // key must be the decimal message id built in Execute. A non-numeric key, or one
             // beyond int range, throws NumberFormatException, which the SQLException handler below
             // does not catch.
             lPreparedStatement.setInt( 2, Integer.parseInt(key) );
            
-            int affectedRows= lPreparedStatement.executeUpdate();
+            lPreparedStatement.executeUpdate();
             // Committed explicitly so the status change does not rest on the connection's
             // auto-commit setting.
             lConnection.commit();
@@ -157,7 +155,6 @@ public class VpMail implements Task {
 
         Connection lConnection = null;
         PreparedStatement lPreparedStatement = null;
-        ResultSet lResultSet = null;
 
         try
         {
@@ -171,7 +168,7 @@ public class VpMail implements Task {
             // Same key rule as in markMailAsError: the id must parse as an int.
             lPreparedStatement.setInt( 1, Integer.parseInt(key) );
            
-            int affectedRows= lPreparedStatement.executeUpdate();
+            lPreparedStatement.executeUpdate();
             lConnection.commit();
         }
         catch( SQLException e )
