@@ -229,10 +229,7 @@ public class ClockWise
    */
   private boolean isError(JsonNode pNode)
     {
-    if (pNode.has("httpStatus"))
-      return true;
-    else 
-      return false;
+    return pNode.has("httpStatus");
     }
   
   private String iCWSessionID = null;

@@ -218,8 +218,7 @@ public class ClockWiseSOAP
         Node res = listProjectsByParent(pSource);
         if (res == null) return;
         // The path starts with //, so it searches the whole response document, not only below res.
-        for (Object objChild : res.selectNodes("//item/ID")) {
-            Node child = (Node) objChild;
+        for (Node child : res.selectNodes("//item/ID")) {
             Node orgProject = getProject(child.getStringValue());
             if (orgProject == null) continue;
             // The ID is removed so the insert creates a new record, but kept to look up this
@@ -245,8 +244,7 @@ public class ClockWiseSOAP
     {
         Node res = listKoppelingen(pSource);
         if (res == null) return;
-        for (Object objChild : res.selectNodes("//item/ID")) {
-            Node child = (Node) objChild;
+        for (Node child : res.selectNodes("//item/ID")) {
             Node orgKoppeling = getKoppeling(child.getStringValue());
             if (orgKoppeling == null) continue;
             orgKoppeling.selectSingleNode("//ID").detach();

@@ -289,7 +289,7 @@ public class VpMail implements Task {
                 lXml = lXml.replace(' ', '+');
     
                 CheyenneServerContent lChyHtml = new CheyenneServerContent(lXml.replace(';','&'),"text/html",true);
-                if( lChyHtml.isOk() == true )
+                if( lChyHtml.isOk() )
                 {
                     // Blank or whitespace-only output counts as a failure, so no empty mail is
                     // queued.

@@ -67,7 +67,7 @@ public class MergePreview extends HttpServlet
     
     protected void doGet (HttpServletRequest pReq, HttpServletResponse pResp) throws ServletException, IOException
     {
-        Integer lDocTypeId =new Integer( pReq.getParameter ("P_DOCTYPE_ID"));
+        Integer lDocTypeId =Integer.valueOf( pReq.getParameter ("P_DOCTYPE_ID"));
         doPreview (lDocTypeId, pReq.getSession().getId(), pResp);
     }
     
@@ -88,13 +88,13 @@ public class MergePreview extends HttpServlet
                 System.out.println (lValues);
 
                 
-                String lAttachmentName = (String) lValues.getString ("title") + "_OUT." + "docx";
+                String lAttachmentName = lValues.getString ("title") + "_OUT." + "docx";
                 JSON lJSON = JSONSerializer.toJSON (lValues.getString ("test_dataurl"));
                
                 if (lJSON instanceof JSONObject)
                 	lDataUrls = (JSONObject) lJSON;
                 String sid = pSession;
-                String lUrl = (String) lDocstoreBase + (String) lValues.getString ("tmpl_name");
+                String lUrl = lDocstoreBase + lValues.getString ("tmpl_name");
                 lUrl = lUrl + "?P_DOC_ID=" + lDocTypeId+"&sid=%sid%";
                 lUrl = lUrl.replace ("%sid%", sid);
                 String lDataUrl = lLocalBase + lDataUrls.getString ("Word");
@@ -130,7 +130,7 @@ public class MergePreview extends HttpServlet
                     InputStream lPdf = new FileInputStream (lFile);
                     try
                     {
-                    	ConvertWordToPdf.convert (lPdf, pOut.getOutputStream ());;
+                    	ConvertWordToPdf.convert (lPdf, pOut.getOutputStream ());
                     }
                     catch (Exception e)
                     {
@@ -180,7 +180,7 @@ public class MergePreview extends HttpServlet
     	
     	if (log4j.isDebugEnabled ())
     		log4j.debug ("Borrowing connection from pool");
-    	lConn = (Connection) iJdbcConnectionPool.borrowConnection ();
+    	lConn = iJdbcConnectionPool.borrowConnection ();
     	
     	log4j.info ("FinanDAO.getConnection returns, value=" + lConn);
     	return lConn;

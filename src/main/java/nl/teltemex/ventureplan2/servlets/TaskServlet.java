@@ -8,7 +8,6 @@ import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.ServletException;
@@ -76,7 +75,7 @@ public class TaskServlet extends HttpServlet
         // de container heeft de parameter al gedecodeerd
         String decodedUrl;
         try {
-            decodedUrl = java.net.URLDecoder.decode(nextUrl, "UTF-8");
+            decodedUrl = URLDecoder.decode(nextUrl, "UTF-8");
             if (log4j.isDebugEnabled()) {
                 log4j.debug("Decoded URL: " + decodedUrl);
             }
@@ -295,7 +294,7 @@ public class TaskServlet extends HttpServlet
                     if (log4j.isDebugEnabled ())
                         log4j.debug ("Do docmerge for url " + lUrl);
                     JSONObject lSheets = lDataUrls.getJSONObject ("Excel");
-                    HashedMap map = new HashedMap ();
+                    HashedMap<String, File> map = new HashedMap<String, File> ();
                     for (int i = 0; i < lSheets.names ().size(); i++) {
                         String lKey = lSheets.names ().getString (i);
                         String lDataUrl = lLocalBase + lSheets.getString (lKey).replace ("%sid%", sid);
@@ -311,7 +310,7 @@ public class TaskServlet extends HttpServlet
                     
                     if (log4j.isDebugEnabled ()) {
                         log4j.debug ("Temp docx file: " + lTemplateDoc.getAbsolutePath ());
-                        for (Map.Entry<String, File> lTmp : (Set<Map.Entry<String, File>>) map.entrySet ()) {
+                        for (Map.Entry<String, File> lTmp : map.entrySet ()) {
                             log4j.debug ("Temp sheet " + lTmp.getKey () + " file: " + lTmp.getValue().getAbsolutePath ());
                         }
                     }
@@ -319,9 +318,9 @@ public class TaskServlet extends HttpServlet
                     
                     
                     SheetMerge lMerger = new SheetMerge ();
-                    lMerger.merge (lTemplateDoc, (Map<String, File>) map, (File) lAttachment);
+                    lMerger.merge (lTemplateDoc, map, lAttachment);
                     lTemplateDoc.delete ();
-                    for (File lCsvDoc : (Iterable<File>) map.values ()) {
+                    for (File lCsvDoc : map.values ()) {
                         lCsvDoc.delete ();
                     }
                     
@@ -338,7 +337,7 @@ public class TaskServlet extends HttpServlet
         else if (lOk) {
             CheyenneServerContent lChyHtml = new CheyenneServerContent (request, lTask.getUrl (),"text/xml", lAttachment);
             sid = lChyHtml.iSessionID;
-            lOk=(boolean) lChyHtml.isOk ();
+            lOk=lChyHtml.isOk ();
         }
         if (lAttachment!=null&&lOk)    
             try
