@@ -349,10 +349,10 @@ public class ClockWiseREST
   /**
    * Wait for rate limit if applicable  
    */
-  private void waitForRateLimit(CloseableHttpResponse lResponse)
+  private void waitForRateLimit(CloseableHttpResponse pResponse)
     {
     // Check if Rate limit is given
-    Header lRateLimitReset = lResponse.getFirstHeader("X-Rate-Limit-Reset");
+    Header lRateLimitReset = pResponse.getFirstHeader("X-Rate-Limit-Reset");
     // Without the header there is no wait. Its value is taken as seconds, so "30" sleeps 30000 ms.
     if (lRateLimitReset == null)
       {
@@ -469,13 +469,10 @@ public class ClockWiseREST
     lPost.addHeader("Content-Type", "application/json;charset=utf-8");
     lPost.addHeader("Accept", "application/json");
     
-
-    String lLoginJSON = params.toString();
-    
     try
       {
       // The body is encoded as UTF-8 to match the Content-Type header.
-      StringEntity lReqEnt = new StringEntity(lLoginJSON, ContentType.create("application/json", "UTF-8"));
+      StringEntity lReqEnt = new StringEntity(params.toString(), ContentType.create("application/json", "UTF-8"));
       lPost.setEntity(lReqEnt);
       CloseableHttpResponse lPostResponse = iClient.execute(lPost);
       log4j.info("doPost returns ");
@@ -521,30 +518,28 @@ public class ClockWiseREST
     log4j.info("doPatch called: url: "+url);
     if (log4j.isDebugEnabled()) { log4j.debug("params: "+params.toString()); }
 
-    HttpPatch lPost = new HttpPatch(url);
+    HttpPatch lPatch = new HttpPatch(url);
     
     if (iAccessToken != null)
       {
-      lPost.addHeader("Authorization", "Bearer "+iAccessToken);
+      lPatch.addHeader("Authorization", "Bearer "+iAccessToken);
       }
-    lPost.addHeader("Content-Type", "application/json;charset=utf-8");
-    lPost.addHeader("Accept", "application/json");
-
-    String lLoginJSON = params.toString();
+    lPatch.addHeader("Content-Type", "application/json;charset=utf-8");
+    lPatch.addHeader("Accept", "application/json");
     
     try
       {
-      StringEntity lReqEnt = new StringEntity(lLoginJSON, ContentType.create("application/json", Charset.forName("UTF-8")));
-      lPost.setEntity(lReqEnt);
-      CloseableHttpResponse lPatchResponse = iClient.execute(lPost);
+      StringEntity lReqEnt = new StringEntity(params.toString(), ContentType.create("application/json", Charset.forName("UTF-8")));
+      lPatch.setEntity(lReqEnt);
+      CloseableHttpResponse lPatchResponse = iClient.execute(lPatch);
       // The body is read into a string first so it can be logged at debug level and then parsed.
-      String cnt = IOUtil.toString(lPatchResponse.getEntity().getContent());
-      if (log4j.isDebugEnabled()) { log4j.debug("response:\n"+cnt); }
+      String lContent = IOUtil.toString(lPatchResponse.getEntity().getContent());
+      if (log4j.isDebugEnabled()) { log4j.debug("response:\n"+lContent); }
       
       waitForRateLimit(lPatchResponse);
       log4j.info("doPatch returns ");
       
-      return iMapper.readTree(cnt);
+      return iMapper.readTree(lContent);
       } 
     catch (UnsupportedEncodingException e)
       {

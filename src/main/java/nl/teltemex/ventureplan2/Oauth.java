@@ -96,13 +96,13 @@ public class Oauth
     }
 
 
-    public void returnConnection(Connection lConn)
+    public void returnConnection(Connection pConn)
     {
-        log4j.info("returnConnection called, conn=" + lConn);
-        if(lConn != null)
+        log4j.info("returnConnection called, conn=" + pConn);
+        if(pConn != null)
         {
             if(log4j.isDebugEnabled()) log4j.debug("Returning connection from pool");
-            iJdbcConnectionPool.returnConnection(lConn);
+            iJdbcConnectionPool.returnConnection(pConn);
         }
     }
     

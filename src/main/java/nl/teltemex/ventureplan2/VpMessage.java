@@ -128,10 +128,10 @@ public class VpMessage
     
     /**
      * Setter for p_cc. Copy destination e-mail address.
-     * @param iCc
+     * @param cc
      */
-    public void setCc(String iCc) {
-        this.iCc = iCc;
+    public void setCc(String cc) {
+        iCc = cc;
     }
 
     /**
@@ -144,10 +144,10 @@ public class VpMessage
 
     /**
      * Setter for p_bcc; Blind copy destination e-mail address.
-     * @param iBcc
+     * @param bcc
      */
-    public void setBcc(String iBcc) {
-        this.iBcc = iBcc;
+    public void setBcc(String bcc) {
+        iBcc = bcc;
     }
     /**
      * 
@@ -215,16 +215,16 @@ public class VpMessage
     
     /**
      * Retrieves the messages of the given type that have not been sent yet.
-     * @param pTypes 
+     * @param pType 
      * @return
      */
-    public static List<VpMessage> getMessages(String pTypes) {
+    public static List<VpMessage> getMessages(String pType) {
         // Returns a new list, never null. Only rows with status 0 or null are selected, so rows
         // that VpMail has marked 1 or 9 are left out.
         List<VpMessage> lMessages = new ArrayList<VpMessage>();
    
         if (log4j.isDebugEnabled()) {
-            log4j.debug("Getting messages for type: " + pTypes);
+            log4j.debug("Getting messages for type: " + pType);
         }
         
         // Retrieve the connection pool
@@ -258,7 +258,7 @@ public class VpMessage
             lSqlBuilder.append( lSql );
             lPreparedStatement = lSqlBuilder.prepareStatement( lConnection );
             // Exact match on p_type. VpMail asks for "TEXT" and for "CHY".
-            lPreparedStatement.setString( 1, pTypes);
+            lPreparedStatement.setString( 1, pType);
             lResultSet = lPreparedStatement.executeQuery();
             while( lResultSet.next() )
             {
@@ -304,7 +304,7 @@ public class VpMessage
         {
             // Rows read before the failure are still returned, so the list may be partial or
             // empty. The caller cannot tell this apart from having nothing to send.
-            log4j.warn( "Could not get messages of type " + pTypes, e );
+            log4j.warn( "Could not get messages of type " + pType, e );
         }
         finally
         {

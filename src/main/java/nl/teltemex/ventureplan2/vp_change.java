@@ -198,14 +198,14 @@ public class vp_change {
 	// Constructors
 	public vp_change() {}
 
-	public vp_change(int pId, String pChangeType, String pItemType, int pItemId, String pTarget, int pIstatus,
+	public vp_change(int pId, String pChangeType, String pItemType, int pItemId, String pTarget, int pStatus,
 			String pErrorReason, int pErrorCount, Date pCreateDate, Date pExecuteDate) {
 		this.iId = pId;
 		this.iChangeType = pChangeType;
 		this.iItemType = pItemType;
 		this.iItemId = pItemId;
 		this.iTarget = pTarget;
-		this.iStatus = pIstatus;
+		this.iStatus = pStatus;
 		this.iErrorReason = pErrorReason;
 		this.iErrorCount = pErrorCount;
 		this.iCreateDate = pCreateDate;
