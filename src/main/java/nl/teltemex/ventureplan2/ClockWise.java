@@ -52,7 +52,7 @@ public class ClockWise
    */
   public void createProject(vp_change pChange) throws Exception
     {
-    log4j.info("createProject called, org_id: "+pChange.getItemId());
+    log4j.info("createProject called, proj_id: "+pChange.getItemId());
 
     // get data
     CheyenneServerContent lContent = new CheyenneServerContent("cddid=clockwise.project_data&P_ID=" + pChange.getItemId() + "&cmode=json&contettype=application/json;charset=UTF-8", "application/json;charset=UTF-8");
@@ -98,7 +98,7 @@ public class ClockWise
    */
   public void updateProject(vp_change pChange) throws Exception
     {
-    log4j.info("updateProject called, org_id: "+pChange.getItemId());
+    log4j.info("updateProject called, proj_id: "+pChange.getItemId());
 
     // A Clockwise id of 0 means the item was never created there. The update becomes a create,
     // which stores the new id on the change.

@@ -207,7 +207,7 @@ public class ClockWiseREST
       }
     catch (Exception e)
       {
-      log4j.error("Error getting project from Clockwise", e);
+      log4j.error("Error getting klant from Clockwise", e);
       }
     
     return lResult;

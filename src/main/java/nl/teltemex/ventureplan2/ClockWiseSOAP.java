@@ -129,7 +129,7 @@ public class ClockWiseSOAP
             Document doc = iClient.invoke("getKlant",param);
             lResult = doc.selectSingleNode("//RECORD");
         } catch(Exception e) {
-            log4j.error("Error getting project from Clockwise", e);
+            log4j.error("Error getting klant from Clockwise", e);
         }  
         return lResult;
     }
@@ -203,7 +203,7 @@ public class ClockWiseSOAP
             Document doc = iClient.invoke("updateContactpersoon",pParam.getDocument());
             lResult = doc.selectSingleNode("//ID");
         } catch(Exception e) {
-            log4j.error("Error creating contactpersoon in Clockwise", e);
+            log4j.error("Error updating contactpersoon in Clockwise", e);
         }  
         return lResult;
     }

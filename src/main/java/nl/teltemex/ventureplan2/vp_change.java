@@ -366,7 +366,7 @@ public class vp_change {
 			if (lConnection != null) {
 				lConnection.rollback();
 			}
-			log4j.error("Error getting clockwise id", e);
+			log4j.error("Error storing clockwise id", e);
 			throw e;
 		} finally {
 			JdbcUtil.close(lPreparedStatement);
@@ -410,7 +410,7 @@ public class vp_change {
 			lConnection.commit();
 		} catch (SQLException e) {
 			// The error is only logged. The caller gets no sign of whether the status was written.
-			log4j.error("Error getting clockwise id", e);
+			log4j.error("Error marking change as error", e);
 		} finally {
 			JdbcUtil.close(lPreparedStatement);
 			if (lJdbcConnectionPool != null) {
@@ -448,7 +448,7 @@ public class vp_change {
 			lConnection.commit();
 		} catch (SQLException e) {
 			// As in markAsError, a failure is logged and not passed on.
-			log4j.error("Error getting clockwise id", e);
+			log4j.error("Error marking change as success", e);
 		} finally {
 			JdbcUtil.close(lPreparedStatement);
 			if (lJdbcConnectionPool != null) {

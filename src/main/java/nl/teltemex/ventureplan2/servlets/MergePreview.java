@@ -174,7 +174,7 @@ public class MergePreview extends HttpServlet
     
     private Connection getConnection ()    
     {
-    	log4j.info ("FinanDAO.getConnection called");
+    	log4j.info ("MergePreview.getConnection called");
     	
     	Connection lConn = null;
     	
@@ -182,7 +182,7 @@ public class MergePreview extends HttpServlet
     		log4j.debug ("Borrowing connection from pool");
     	lConn = iJdbcConnectionPool.borrowConnection ();
     	
-    	log4j.info ("FinanDAO.getConnection returns, value=" + lConn);
+    	log4j.info ("MergePreview.getConnection returns, value=" + lConn);
     	return lConn;
     }
 
@@ -193,7 +193,7 @@ public class MergePreview extends HttpServlet
      */
     private void returnConnection (Connection pConn)
     {
-	log4j.info ("FinanDAO.returnConnection called, conn=" + pConn);
+	log4j.info ("MergePreview.returnConnection called, conn=" + pConn);
 	if (pConn != null)
 	{
             if (log4j.isDebugEnabled ())
