@@ -77,10 +77,10 @@ public class ClockWise
           }
         
         // get the newly created id
-        Integer newId = lResult.get("id").asInt();
+        int lNewId = lResult.get("id").asInt();
         
         // store the id 
-        pChange.setClockwiseID(newId);
+        pChange.setClockwiseID(lNewId);
         }
       catch (Exception e)
         {
@@ -162,10 +162,10 @@ public class ClockWise
           }
         
         // get the newly created id
-        Integer newId = lResult.get("id").asInt();
+        int lNewId = lResult.get("id").asInt();
         
         // store the id 
-        pChange.setClockwiseID(newId);
+        pChange.setClockwiseID(lNewId);
         }
       catch (Exception e)
         {

@@ -71,7 +71,7 @@ public class MergePreview extends HttpServlet
         doPreview (lDocTypeId, pReq.getSession().getId(), pResp);
     }
     
-    public void doPreview (Integer lDocTypeId, String pSession, HttpServletResponse pOut) throws ServletException
+    public void doPreview (Integer pDocTypeId, String pSession, HttpServletResponse pOut) throws ServletException
     {
             String lDocstoreBase = ConfigurationProperties.get ().get ("DOCSTORE_BASE");
            	String lLocalBase = ConfigurationProperties.get().get("LOCAL_BASE");
@@ -79,7 +79,7 @@ public class MergePreview extends HttpServlet
             InputStream lIn = null;
             InputStream lData = null;
             JSONObject lDataUrls = null;
-            Object[] lParams = new Object[] { lDocTypeId };
+            Object[] lParams = new Object[] { pDocTypeId };
             try
             {
                 lConn = getConnection ();
@@ -95,7 +95,7 @@ public class MergePreview extends HttpServlet
                 	lDataUrls = (JSONObject) lJSON;
                 String sid = pSession;
                 String lUrl = lDocstoreBase + lValues.getString ("tmpl_name");
-                lUrl = lUrl + "?P_DOC_ID=" + lDocTypeId+"&sid=%sid%";
+                lUrl = lUrl + "?P_DOC_ID=" + pDocTypeId+"&sid=%sid%";
                 lUrl = lUrl.replace ("%sid%", sid);
                 String lDataUrl = lLocalBase + lDataUrls.getString ("Word");
                 lDataUrl = lDataUrl.replace ("%sid%", sid);
